@@ -183,6 +183,7 @@ public class AutobahnTracker {
             pageId = generatePageID();
             tem.put(TrackerConfig.PAGE_VISIT_ID, pageId);
         }
+        config.put(TrackerConfig.PAGE_VISIT_ID, pageId);
         telemetryConfig = tem;
 
         JSONObject payload = new JSONObject();
