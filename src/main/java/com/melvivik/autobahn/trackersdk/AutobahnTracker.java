@@ -30,7 +30,9 @@ public class AutobahnTracker {
         this.sdkParams = sdkParams;
         this.tracker = new TrackEvent(sdkParams, null);
         this.request = new HttpRequest(sdkParams);
+        this.offline = new Offline(null, sdkParams);
         telemetryConfig = new JSONObject();
+        offline.initiateTimer(sdkParams);
         client = new HttpClient();
 
     }
@@ -170,6 +172,7 @@ public class AutobahnTracker {
 
         JSONObject temp= TrackerHelper.getTelemetryPayload(sdkParams);
         JSONObject tem = TrackerHelper.mergeTelemetryPayloadNParams(temp, config);
+        tem.put(TrackerConfig.MESSAGE_TRANSFER_TYPE, message.getString(TrackerConfig.MESSAGE_TRANSFER_TYPE));
         if((tem.has("routingTags")))
             tem.remove("routingTags");
         if (config.has(TrackerConfig.PAGE_VISIT_ID)) {

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 /**
  * The tracker's offline store: page telemetry messages and invalid payloads by page visit id,
  * and tracked messages kept by type, uploaded on a timer while the device is connected.
+ * With no context it keeps them in memory.
  */
 public class Offline extends SQLiteOpenHelper {
 
@@ -31,7 +32,7 @@ public class Offline extends SQLiteOpenHelper {
     private final HttpRequest request;
 
     public Offline(Context context, JSONObject sdkParams) {
-        super(context, "autobahn_tracker.db", null, 1);
+        super(context, context == null ? null : "autobahn_tracker.db", null, 1);
         this.context = context;
         this.request = new HttpRequest(sdkParams);
     }
@@ -47,11 +48,17 @@ public class Offline extends SQLiteOpenHelper {
     }
 
     public boolean isConnected() {
+        if (context == null) {
+            return true; // no context to ask: the tracker sends at once, as TrackEvent does
+        }
         NetworkInfo info = manager().getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
     public void getip(JSONObject sdkParams) throws JSONException {
+        if (context == null) {
+            return;
+        }
         ConnectivityManager manager = manager();
         LinkProperties link = manager.getLinkProperties(manager.getActiveNetwork());
         if (link != null && !link.getLinkAddresses().isEmpty()) {

@@ -1,6 +1,7 @@
 package com.melvivik.autobahn.trackersdk;
 
 import android.content.Context;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,10 +33,11 @@ public class TrackEvent {
         JSONObject message = new JSONObject();
         message.put(TrackerConfig.DATA, data);
 
-        if (offline == null || sdkParams.optBoolean("synchMode")) {
-            request.sendRestAPI(type, message.toString());
-        } else {
+        boolean sent = (offline == null || sdkParams.optBoolean("synchMode")) && request.sendRestAPI(type, message.toString());
+        if (!sent && offline != null) {
             offline.insertTrackedData(type, message.toString(), TrackerHelper.getISOTimestamp());
+        } else if (!sent) {
+            Log.w("TrackEvent", "track: the collector did not take the " + type + " message");
         }
     }
 }

@@ -124,6 +124,16 @@ public class AutobahnTrackerTest {
     }
 
     @Test
+    public void pageTelemetryWorksWithoutAContext() throws Exception {
+        AutobahnTracker tracker = new AutobahnTracker(params);
+        tracker.fetchip();
+        tracker.initTelemetry(new JSONObject().put("pageName", "home"));
+        tracker.saveTelemetryPageActions(TrackerConfig.EVENT, new JSONObject().put("name", "tap").put("timestamp", "t1"), true);
+        assertEquals("tap", telemetryPayload(data("/collector/telemetry")).getJSONArray("pageActions")
+                .getJSONObject(0).getString("name"));
+    }
+
+    @Test
     public void invalidPayloadsAreKeptApart() throws Exception {
         AutobahnTracker tracker = new AutobahnTracker(params, context);
         tracker.initTelemetry(new JSONObject().put("pageVisitId", "visit-1"));
