@@ -3,12 +3,13 @@ package com.melvivik.autobahn.trackersdk;
 import android.content.Context;
 import android.util.Log;
 
-import http.HttpClient;
-import http.Request;
-import http.Response;
-
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.UUID;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,7 +23,7 @@ public class AutobahnTracker {
     public String pageId;
     private JSONObject telemetryConfig;
     private HttpRequest request;
-    HttpClient client;
+    OkHttpClient client;
 
 
     public AutobahnTracker(JSONObject sdkParams) throws JSONException {
@@ -33,7 +34,7 @@ public class AutobahnTracker {
         this.offline = new Offline(null, sdkParams);
         telemetryConfig = new JSONObject();
         offline.initiateTimer(sdkParams);
-        client = new HttpClient();
+        client = new OkHttpClient();
 
     }
 
@@ -44,7 +45,7 @@ public class AutobahnTracker {
         this.offline = new Offline(context, sdkParams);
         telemetryConfig = new JSONObject();
         offline.initiateTimer(sdkParams);
-        client = new HttpClient();
+        client = new OkHttpClient();
 
     }
 
@@ -148,7 +149,7 @@ public class AutobahnTracker {
         return String.valueOf(UUID.randomUUID());
     }
 
-    public JSONObject getMyGeo() throws JSONException {
+    public JSONObject getMyGeo() throws JSONException, IOException {
         Request request = new HttpRequest(sdkParams).getmyGeo();
         Response response = client.newCall(request).execute();
         return new JSONObject(response.body().string());

@@ -1,17 +1,22 @@
 package com.melvivik.autobahn.trackersdk;
 
-import http.HttpClient;
-import http.Request;
+import java.io.IOException;
 
-import java.io.UncheckedIOException;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
 /** The tracker's requests to the collector and the geo service named in sdkParams. */
 public class HttpRequest {
 
+    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
+
     private final JSONObject sdkParams;
-    private final HttpClient client = new HttpClient();
+    private final OkHttpClient client = new OkHttpClient();
 
     public HttpRequest(JSONObject sdkParams) {
         this.sdkParams = sdkParams;
@@ -19,16 +24,15 @@ public class HttpRequest {
 
     /** POSTs the JSON body to the collector's path for the type; true when the collector accepted it. */
     public boolean sendRestAPI(String type, String body) {
-        Request request = new Request(sdkParams.optString("url") + "/" + type, body);
-        try {
-            int code = client.newCall(request).execute().code();
-            return code >= 200 && code < 300;
-        } catch (UncheckedIOException e) {
+        try (Response response = client.newCall(new Request.Builder().url(sdkParams.optString("url") + "/" + type)
+                .post(RequestBody.create(body, JSON)).build()).execute()) {
+            return response.isSuccessful();
+        } catch (IOException | IllegalArgumentException e) {
             return false;
         }
     }
 
     public Request getmyGeo() {
-        return new Request(sdkParams.optString("geoUrl"), null);
+        return new Request.Builder().url(sdkParams.optString("geoUrl")).build();
     }
 }
