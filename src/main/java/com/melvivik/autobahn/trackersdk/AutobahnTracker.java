@@ -76,7 +76,7 @@ public class AutobahnTracker {
             if (metaData.has("streamType")) {
                 Iterator<?> keys = this.sdkParams.getJSONObject("streamTypes").keys();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next().toString();
+                    String key = keys.next().toString();
                     if (metaData.get("streamType").equals(this.sdkParams.getJSONObject("streamTypes").getString(key))) {
 
                         this.tracker.track(this.sdkParams.getJSONObject("streamTypes").getString(key), activityPayload, metaData);
@@ -101,7 +101,7 @@ public class AutobahnTracker {
             if (metaData.has("streamType")) {
                 Iterator<?> keys = this.sdkParams.getJSONObject("streamTypes").keys();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next().toString();
+                    String key = keys.next().toString();
                     if (metaData.get("streamType").equals(this.sdkParams.getJSONObject("streamTypes").getString(key))) {
                         this.tracker.track(this.sdkParams.getJSONObject("streamTypes").getString(key), eventPayload, metaData);
                     }
@@ -126,7 +126,7 @@ public class AutobahnTracker {
             if (metaData.has("streamType")) {
                 Iterator<?> keys = this.sdkParams.getJSONObject("streamTypes").keys();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next().toString();
+                    String key = keys.next().toString();
                     if (metaData.get("streamType").equals(this.sdkParams.getJSONObject("streamTypes").getString(key))) {
                         this.tracker.track(this.sdkParams.getJSONObject("streamTypes").getString(key), telemetryPayload, metaData);
                     }
@@ -237,16 +237,16 @@ public class AutobahnTracker {
         valid = TrackerHelper.validPayload(payload, validType, schema.SCHEMA);
         if (valid.getString("result").equals("false")) {
             flag = offline.checkInvalidData(pageId);
-            JSONObject invaild = new JSONObject();
+            JSONObject invalid = new JSONObject();
             JSONArray arr = new JSONArray();
-            invaild.put("trackerID", sdkParams.getString("trackingID"));
-            invaild.put("originatingSystemCode", sdkParams.getString("originatingSystemCode"));
-            invaild.put("error",valid);
-            invaild.put("payload",payload);
+            invalid.put("trackerID", sdkParams.getString("trackingID"));
+            invalid.put("originatingSystemCode", sdkParams.getString("originatingSystemCode"));
+            invalid.put("error",valid);
+            invalid.put("payload",payload);
 
-            arr.put(invaild);
+            arr.put(invalid);
             if(sdkParams.getBoolean("synchMode")) {
-                Log.i("InValidPayload",String.valueOf(invaild));
+                Log.i("InValidPayload",String.valueOf(invalid));
             }
             else
             {
@@ -254,7 +254,7 @@ public class AutobahnTracker {
                     offline.insertInvalidData(pageId, arr.toString(), TrackerHelper.getISOTimestamp());
                 } else {
                     JSONArray arr1 = offline.fetchInvalidData(pageId);
-                    arr1.put(invaild);
+                    arr1.put(invalid);
                     offline.updateInvalidData(pageId, arr1.toString());
 
                 }
@@ -337,9 +337,9 @@ public class AutobahnTracker {
 
             JSONArray arr = message.getJSONObject(TrackerConfig.TELEMETRYDATA).getJSONObject(TrackerConfig.DATA).getJSONArray("telemetry");
             JSONObject telemetryMessage = arr.getJSONObject(0);
-            JSONObject telemetory = telemetryMessage.getJSONObject(TrackerConfig.PAYLOAD);
-            JSONArray pageActions = telemetory.getJSONArray(TrackerConfig.USERTELEMETRY_PAGE_ACTIONS);
-            JSONArray pageErrors = telemetory.getJSONArray(TrackerConfig.USERTELEMETRY_PAGE_ERRORS);
+            JSONObject telemetry = telemetryMessage.getJSONObject(TrackerConfig.PAYLOAD);
+            JSONArray pageActions = telemetry.getJSONArray(TrackerConfig.USERTELEMETRY_PAGE_ACTIONS);
+            JSONArray pageErrors = telemetry.getJSONArray(TrackerConfig.USERTELEMETRY_PAGE_ERRORS);
 
             if (validType.equals(TrackerConfig.EVENT)) {
                 pageActions.put(payload);
@@ -347,8 +347,7 @@ public class AutobahnTracker {
                 pageErrors.put(payload);
             }
             if (isOffline == true) {
-                JSONObject temp_message=message.getJSONObject("telemetryData");
-                request.sendRestAPI("telemetry", temp_message.toString());
+                request.sendRestAPI("telemetry", message.getJSONObject("telemetryData").toString());
             } else {
                 offline.updateTelemetryData(pageId, message.toString());
             }
