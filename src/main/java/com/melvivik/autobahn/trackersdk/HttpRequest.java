@@ -15,8 +15,9 @@ public class HttpRequest {
 
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
+    private static final OkHttpClient CLIENT = new OkHttpClient(); // one connection pool for every request
+
     private final JSONObject sdkParams;
-    private final OkHttpClient client = new OkHttpClient();
 
     public HttpRequest(JSONObject sdkParams) {
         this.sdkParams = sdkParams;
@@ -24,7 +25,7 @@ public class HttpRequest {
 
     /** POSTs the JSON body to the collector's path for the type; true when the collector accepted it. */
     public boolean sendRestAPI(String type, String body) {
-        try (Response response = client.newCall(new Request.Builder().url(sdkParams.optString("url") + "/" + type)
+        try (Response response = CLIENT.newCall(new Request.Builder().url(sdkParams.optString("url") + "/" + type)
                 .post(RequestBody.create(body, JSON)).build()).execute()) {
             return response.isSuccessful();
         } catch (IOException | IllegalArgumentException e) {
