@@ -34,7 +34,7 @@ public class AutobahnTracker {
         this.offline = new Offline(null, sdkParams);
         telemetryConfig = new JSONObject();
         offline.initiateTimer(sdkParams);
-        client = new OkHttpClient();
+        client = HttpRequest.CLIENT;
 
     }
 
@@ -45,7 +45,7 @@ public class AutobahnTracker {
         this.offline = new Offline(context, sdkParams);
         telemetryConfig = new JSONObject();
         offline.initiateTimer(sdkParams);
-        client = new OkHttpClient();
+        client = HttpRequest.CLIENT;
 
     }
 

@@ -15,7 +15,7 @@ public class HttpRequest {
 
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
-    private static final OkHttpClient CLIENT = new OkHttpClient(); // one connection pool for every request
+    static final OkHttpClient CLIENT = new OkHttpClient(); // one connection pool for every request
 
     private final JSONObject sdkParams;
 
